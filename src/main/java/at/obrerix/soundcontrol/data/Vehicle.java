@@ -1,0 +1,4 @@
+package at.obrerix.soundcontrol.data;
+
+public class Vehicle {
+}

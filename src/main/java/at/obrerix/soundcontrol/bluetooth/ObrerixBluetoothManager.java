@@ -247,6 +247,9 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
     private void newLeScanResult(BluetoothDevice device) {
         if (!newlyScannedDevices.contains(device)) {
             newlyScannedDevices.add(device);
+            if (bluetoothListener != null) {
+                bluetoothListener.onNewDeviceFound(device.getAddress());
+            }
 
             if (immediateConnectMacAddress != null) {
                 // Check if we have found the desired device
@@ -325,7 +328,7 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
 
     @Override
     public BluetoothDevice[] getNewlyScannedDevices() {
-        return new BluetoothDevice[0];
+        return newlyScannedDevices.toArray(new BluetoothDevice[newlyScannedDevices.size()]);
     }
 
     @Override

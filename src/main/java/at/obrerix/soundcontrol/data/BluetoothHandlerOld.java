@@ -14,6 +14,8 @@ import android.content.Context;
 import at.obrerix.soundcontrol.SoundControl;
 import at.obrerix.soundcontrol.SoundControlLog;
 
+import org.altbeacon.bluetooth.BluetoothCrashResolver;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;

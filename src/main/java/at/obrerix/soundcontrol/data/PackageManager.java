@@ -163,7 +163,7 @@ public class PackageManager {
                 salt = new byte[]{15};
             }
 
-            return PearsonHashAUG.Pearson64Bit(PearsonHash.combineArrays(input, salt));
+            return PearsonHash.Pearson64Bit(PearsonHash.combineArrays(input, salt));
         }
     }
 

@@ -72,6 +72,7 @@ public class ControllerStandIn {
     private volatile boolean obdCapable = true;
     private volatile boolean obdOnline = true;
     private volatile boolean sendingStatus = true;
+    private volatile boolean offeringService = true;
 
     // Device state; written on the radio thread only.
     private volatile int mode = MODE_AUTOMATIC;
@@ -171,6 +172,16 @@ public class ControllerStandIn {
     public ControllerStandIn setSendingStatus(boolean sendingStatus) {
         this.sendingStatus = sendingStatus;
         return this;
+    }
+
+    /** False: its GATT server lacks the controller service (it still advertises the service). */
+    public ControllerStandIn setOfferingService(boolean offeringService) {
+        this.offeringService = offeringService;
+        return this;
+    }
+
+    boolean isOfferingService() {
+        return offeringService;
     }
 
     public String getAddress() {

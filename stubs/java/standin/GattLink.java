@@ -20,6 +20,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class GattLink extends BluetoothGattCallback {
+    static final UUID GENERIC_ACCESS = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
+
     final ControllerStandIn controller;
     final BluetoothGatt gatt;
     final ShadowBluetoothGatt shadow;
@@ -42,7 +44,9 @@ final class GattLink extends BluetoothGattCallback {
         this.app = shadow.getGattCallback();
         this.service = buildService();
         shadow.setGattCallback(this);
-        shadow.addDiscoverableService(service);
+        // A device without the controller service offers only the Generic Access service.
+        shadow.addDiscoverableService(controller.isOfferingService() ? service : new BluetoothGattService(
+                GENERIC_ACCESS, BluetoothGattService.SERVICE_TYPE_PRIMARY));
         for (UUID uuid : new UUID[] {ControllerStandIn.STATUS, ControllerStandIn.CONFIG, ControllerStandIn.KEY}) {
             shadow.allowCharacteristicNotification(service.getCharacteristic(uuid));
         }

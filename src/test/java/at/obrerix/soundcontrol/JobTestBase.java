@@ -13,6 +13,7 @@ import at.obrerix.soundcontrol.data.AppPreferences;
 import at.obrerix.soundcontrol.data.BluetoothDeviceData;
 import at.obrerix.soundcontrol.data.BluetoothDeviceDataHandler;
 import at.obrerix.soundcontrol.data.Controller;
+import at.obrerix.soundcontrol.data.MyLifecycleHandler;
 import at.obrerix.soundcontrol.data.ObrerixUtils;
 
 import org.junit.After;
@@ -44,6 +45,7 @@ public abstract class JobTestBase {
         BluetoothHandler.Instance = new ObrerixBluetoothManager();
         BluetoothDeviceDataHandler.Reload();
         ReflectionHelpers.setField(Controller.Instance, "listeners", new ArrayList<>());
+        ReflectionHelpers.setStaticField(MyLifecycleHandler.class, "startedActivities", 0);
         ObrerixUtils.DoDisconnect = false;
         ObrerixUtils.DidAutoDisconnect = false;
         ObrerixUtils.DidManualDisconnect = false;

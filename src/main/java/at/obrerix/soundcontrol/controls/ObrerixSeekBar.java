@@ -89,6 +89,8 @@ public class ObrerixSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 	
 	public void setListener(OnObrerixSeekbarProgressChanged listener){
 		this.listener = listener;
+		// Progress set before the listener counts as the last change, so moving back to 0 is reported.
+		valueOfLastChange = getSteppedProgress();
 	}
 	
 	private void getAttrs(Context context, AttributeSet attrs) {

@@ -125,7 +125,7 @@ public class StartApp {
     }
 
     /** Lets the main looper run for a while in real time (the app also uses real-time threads). */
-    static void run(long millis) {
+    public static void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import at.obrerix.soundcontrol.bluetooth.BluetoothHandler;
 import at.obrerix.soundcontrol.bluetooth.ObrerixBluetoothManager;
@@ -25,11 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.ControllerStandIn;
+import standin.StartApp;
 
 /**
  * The app's start-up as a phone runs it, with the controller stand-in on the other side of
@@ -65,15 +64,7 @@ public abstract class JobTestBase {
 
     /** Lets the main looper and the app's real-time threads run for a while. */
     protected static void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ex) {
-                throw new AssertionError(ex);
-            }
-        }
+        StartApp.run(millis);
     }
 
     protected static void waitFor(String what, long millis, BooleanSupplier condition) {

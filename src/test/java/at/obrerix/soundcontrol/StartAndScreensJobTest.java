@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import standin.ControllerStandIn;
@@ -124,6 +125,7 @@ public class StartAndScreensJobTest extends JobTestBase {
     }
 
     @Test
+    @Config(qualifiers = "h640dp") // the toggle lies over the warning text, above the overlay's buttons
     public void warningOverlayGuardsLeavingAutomaticMode() throws Exception {
         ControllerStandIn controller = powerOn(ADDRESS, "OBRERIX", PASSWORD, TYPE_MOTORCYCLE);
         MainActivity main = connectedMain(controller).get();
@@ -134,6 +136,14 @@ public class StartAndScreensJobTest extends JobTestBase {
                 ((TextView) main.findViewById(R.id.warningTextField)).getText().toString());
         toggle.performClick();
         assertEquals(VISIBLE, overlay.getVisibility());
+        waitFor("snackbar gone", 5000, () -> main.findViewById(R.id.snackbar_text) == null);
+        boolean[] touched = {false};
+        toggle.setOnTouchListener((view, event) -> touched[0] = true);
+        int[] at = new int[2];
+        toggle.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            main.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + toggle.getWidth() / 2, at[1] + toggle.getHeight() / 2, 0));
+        assertFalse("a tap on the toggle's place gets through the overlay", touched[0]);
         tap(overlay, warning_decline);
         stillAutomatic(overlay, controller);
         toggle.performClick();

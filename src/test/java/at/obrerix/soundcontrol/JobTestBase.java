@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import at.obrerix.soundcontrol.bluetooth.BluetoothHandler;
 import at.obrerix.soundcontrol.bluetooth.ObrerixBluetoothManager;
@@ -73,6 +76,20 @@ public abstract class JobTestBase {
             assertTrue("timed out: " + what, System.currentTimeMillis() < end);
             run(40);
         }
+    }
+
+    /** The shown text view under v with exactly this text, or null. */
+    protected static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The main screen with its window focused, as the video screen hands over to it. */

@@ -22,7 +22,6 @@ import at.obrerix.soundcontrol.data.*;
 
 import java.nio.file.*;
 import java.security.Permission;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -112,9 +111,7 @@ public class StartAndScreensJobTest extends JobTestBase {
     }
 
     private static void tap(View root, int id) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text(id), View.FIND_VIEWS_WITH_TEXT);
-        found.stream().filter(view -> ((TextView) view).getText().toString().equals(text(id))).findFirst().get().performClick();
+        find(root, text(id)).performClick();
         run(100);
     }
 

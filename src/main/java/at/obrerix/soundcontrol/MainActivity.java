@@ -129,8 +129,7 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
         // missing, and that later blocks acceptance. The bytes are decoded with the platform
         // default charset.
         if (!ApplicationData.isWarningAccepted()) {
-            try {
-                InputStream is = getResources().openRawResource(R.raw.agb);
+            try (InputStream is = getResources().openRawResource(R.raw.agb)) {
                 int size = is.available();
                 byte[] buffer = new byte[size];
                 is.read(buffer);
@@ -791,7 +790,8 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                bluetoothDialog.dismiss();
+                if (bluetoothDialog != null)
+                    bluetoothDialog.dismiss();
 
                 setBluetoothMenuText(R.string.action_connect_setting);
 
@@ -959,6 +959,7 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
 
         if (warningCallback != null)
             warningCallback.onWarningAccepted();
+        warningCallback = null;
 
         AppPreferences.putBoolean("k_WA", true);
         findViewById(R.id.warningLayout).setVisibility(View.INVISIBLE);
@@ -970,6 +971,7 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
 
         if (warningCallback != null)
             warningCallback.onWarningDeclined();
+        warningCallback = null;
 
         AppPreferences.putBoolean("k_WA", false);
         findViewById(R.id.warningLayout).setVisibility(View.INVISIBLE);

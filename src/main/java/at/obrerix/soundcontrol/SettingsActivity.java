@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -151,19 +152,27 @@ public class SettingsActivity extends PreferenceActivity
                 maxRPMPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        int maxRPM = Integer.parseInt(newValue.toString());
-                        // The value is capped at 0x3fff (16383). Entering 20000 shows a warning
-                        // and a summary of 16383.
+                        int maxRPM;
+                        try {
+                            maxRPM = Integer.parseInt(newValue.toString());
+                        } catch (NumberFormatException e) {
+                            // Empty or not a number: the change is refused and nothing is stored.
+                            return false;
+                        }
+                        // The value is capped at 0x3fff (16383). Entering 20000 shows a warning,
+                        // a summary of 16383 and stores 16383 in place of the entered text.
                         if (maxRPM > 0x3fff) {
                             Toast.makeText(getActivity(), R.string.settings_activity_rpm_too_big_warning, Toast.LENGTH_LONG).show();
                             maxRPM = 0x3fff;
+                            ((EditTextPreference) preference).setText(String.valueOf(maxRPM));
                         }
                         preference.setSummary(String.valueOf(String.valueOf(maxRPM)));
 
                         // Without a connection only the summary changes. The controller config is
                         // left untouched and nothing is sent.
+                        // A capped value is already stored, so the entered text is then refused.
                         if (BluetoothHandler.Instance.getConnectedDevice() == null)
-                            return true;
+                            return maxRPM == Integer.parseInt(newValue.toString());
 
                         Controller.Instance.getControllerConfig().setMaxRPM(maxRPM);
                         // A false result means the config package could not be sent. The
@@ -172,7 +181,7 @@ public class SettingsActivity extends PreferenceActivity
                         if (!result) {
                             Toast.makeText(getActivity(), R.string.message_controller_not_connected_toast, Toast.LENGTH_LONG).show();
                         }
-                        return true;
+                        return maxRPM == Integer.parseInt(newValue.toString());
                     }
                 });
             }

@@ -84,8 +84,12 @@ public class VideoActivity extends SoundControlActivity implements MediaPlayer.O
 
     @Override
     public boolean onTouch(View v, MotionEvent motionEvent) {
-        ((MutedVideoView)v).stopPlayback();
-        switchToNextActivity();
+        // Only the touch's first event skips; its moves and its end would start the main screen
+        // again.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            ((MutedVideoView)v).stopPlayback();
+            switchToNextActivity();
+        }
         return true;
     }
 

@@ -79,7 +79,7 @@ public class ConnectJobTest extends JobTestBase {
     }
 
     @Test
-    public void disconnectsAndReconnects() {
+    public void disconnectsAndReconnects() throws InterruptedException {
         ControllerStandIn a = on(ADDRESS);
         ActivityController<MainActivity> activity = connectedMain(a);
         main = activity.get();
@@ -91,6 +91,8 @@ public class ConnectJobTest extends JobTestBase {
         waitFor("background drop", 3000, () -> !a.isConnected());
         activity.restart().start().resume();
         waitFor("foreground reconnect", 10000, () -> a.isAuthenticated() && shows("Disconnect"));
+        a.setSendingStatus(false);
+        Thread.sleep(3500); // the watchdog's reconnect is posted, and the user disconnects before it runs
         connectItem();
         waitFor("disconnect", 3000, () -> shows(s(R.string.connectionEndedMessage)) && !a.isConnected());
         assertTrue(shows("Connect"));

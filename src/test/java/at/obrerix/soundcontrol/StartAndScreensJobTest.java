@@ -96,7 +96,9 @@ public class StartAndScreensJobTest extends JobTestBase {
                 run(1500);
                 assertNotEquals(VISIBLE, skip.getVisibility());
                 waitFor("skip label", 6000, () -> skip.getVisibility() == VISIBLE);
-                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+                }
             } else if (way == 1) {
                 player.getOnCompletionListener().onCompletion(media);
             } else {
@@ -106,6 +108,7 @@ public class StartAndScreensJobTest extends JobTestBase {
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             int only = Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK;
             assertEquals(only, next.getFlags() & only);
+            assertNull(shadowOf(video).getNextStartedActivity()); // one touch starts it once
             assertTrue(video.isFinishing());
         }
     }
@@ -210,6 +213,8 @@ public class StartAndScreensJobTest extends JobTestBase {
         prefs = prefs(settings(main, true));
         edit(prefs, settingMaxRPMKey, "20000");
         assertEquals(text(settings_activity_rpm_too_big_warning), ShadowToast.getTextOfLatestToast());
+        assertEquals("16383", prefs.findPreference(text(settingMaxRPMKey)).getSummary());
+        edit(prefs, settingMaxRPMKey, ""); // refused, the screen stays
         assertEquals("16383", prefs.findPreference(text(settingMaxRPMKey)).getSummary());
         waitFor("max rpm", 5000, () -> controller.getConfig().maxRpm == 16383);
         click(prefs, keepModeSettingKey);

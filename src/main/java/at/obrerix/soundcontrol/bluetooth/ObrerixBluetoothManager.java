@@ -74,8 +74,11 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
     private BluetoothManager systemBluetoothManager;
 
     private Boolean isConnectionProcedureRunning = false;
+    // The flags are reassigned, so their checks and updates lock these fixed objects instead.
+    private final Object isConnectionProcedureRunningLock = new Object();
 
     private Boolean gotStatusPacket = false;
+    private final Object gotStatusPacketLock = new Object();
 
     /**
      * Watchdog for the status notifications. Every 1500 ms it needs at least one status packet
@@ -92,7 +95,7 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
                     return;
                 }
 
-                synchronized (gotStatusPacket) {
+                synchronized (gotStatusPacketLock) {
                     // Clearing the flag means every 1500 ms window needs its own packet; one old
                     // packet cannot keep the link alive.
                     if (gotStatusPacket) {
@@ -107,6 +110,9 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                // A disconnect in the meantime has already torn the link down.
+                                if (currentDevice == null)
+                                    return;
                                 // Read the address before disconnectDevice, because doResetGatt
                                 // sets currentDevice to null.
                                 String deviceMac = currentDevice.getAddress();
@@ -360,7 +366,7 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
 
         // Allows only one connection procedure at a time. The flag is cleared on success near the
         // end of the connection thread, or by doResetGatt on any failure.
-        synchronized (isConnectionProcedureRunning) {
+        synchronized (isConnectionProcedureRunningLock) {
             if (isConnectionProcedureRunning) {
                 SoundControlLog.w("CONNECT DEVICE", "connectDevice: There already is a connection in progress. Skip.");
                 return;
@@ -381,7 +387,9 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
         // begun.
         immediateConnectionScanRunning = false;
 
-        // Go on with connection
+        // Go on with connection. A timeout still pending from an earlier attempt that ended by a
+        // disconnect must not cancel this one.
+        cancelConnectionHandler.removeCallbacks(cancelConnectionRunnable);
         cancelConnectionProcedure = false;
         // Assigned after the reset, because doResetGatt sets currentDevice to null.
         currentDevice = device;
@@ -392,6 +400,8 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
             bluetoothListener.onDeviceConnecting(currentDevice.getAddress());
         }
 
+        // Set before connecting, so that a fast callback's state is not overwritten.
+        currentConnectionState = BluetoothProfile.STATE_CONNECTING;
         // autoConnect false makes a direct connection attempt. The result arrives in gattCallback,
         // which updates currentConnectionState.
         currentGatt = currentDevice.connectGatt(
@@ -404,8 +414,6 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
         new Thread(new Runnable() {
             public void run() {
                 // Wait for connection
-                currentConnectionState = BluetoothProfile.STATE_CONNECTING;
-
                 // Each phase below gets its own 7000 ms limit. The runnable is re-armed at the
                 // start of a phase and removed when the phase ends.
                 cancelConnectionHandler.postDelayed(cancelConnectionRunnable, 7000);
@@ -447,11 +455,13 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
 
                 // Discover services
                 SoundControlLog.w("CONNECT DEVICE", "Starting service discovery.");
-                discoveringServices = currentGatt.discoverServices();
+                // Set before the call, so that a fast callback's clearing is not overwritten.
+                discoveringServices = true;
 
                 // If discovery could not start, discoveringServices is false and the wait loop is
                 // skipped. The missing-service check below then ends the procedure.
-                if (!discoveringServices) {
+                if (!currentGatt.discoverServices()) {
+                    discoveringServices = false;
                     SoundControlLog.e("CONNECT DEVICE", "Could not start service discovery.");
                 }
 
@@ -617,7 +627,7 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
                     bluetoothListener.onDeviceSetupComplete(currentDevice.getAddress());
                 }
 
-                synchronized (isConnectionProcedureRunning) {
+                synchronized (isConnectionProcedureRunningLock) {
                     isConnectionProcedureRunning = false;
                 }
 
@@ -654,8 +664,9 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
         lastSentKeyCharacteristicValue = Arrays.copyOf(keyBuffer, keyBuffer.length);
 
         authenticationProcedureSuccessful = false;
-        // Set before the write, so a fast reply already finds the procedure running.
+        // Set before the write, so a fast reply already finds the procedure running and expected.
         authenticationProcedureRunning = true;
+        authenticationKeyRequested = true;
 
         // Write key request data
         keyCharacteristic.setValue(keyBuffer);
@@ -665,10 +676,9 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
             // Clearing the flag ends the wait loop. authenticationProcedureSuccessful stays false,
             // so the connection thread treats the controller as rejected.
             authenticationProcedureRunning = false;
+            authenticationKeyRequested = false;
             return;
         }
-
-        authenticationKeyRequested = true;
     }
 
     /**
@@ -762,7 +772,7 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
      */
     private void resetCheckConnectionThread() {
         // A new session must see its own status packet before the first check.
-        synchronized (gotStatusPacket) {
+        synchronized (gotStatusPacketLock) {
             gotStatusPacket = false;
         }
 
@@ -1128,7 +1138,7 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
     }
 
     private void gatt_status_characteristicChanged(BluetoothGattCharacteristic characteristic) {
-        synchronized (gotStatusPacket) {
+        synchronized (gotStatusPacketLock) {
             // Marks the link as alive for the current watchdog window.
             gotStatusPacket = true;
         }
@@ -1197,7 +1207,7 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
         // check.
         currentGatt = null;
 
-        synchronized (isConnectionProcedureRunning) {
+        synchronized (isConnectionProcedureRunningLock) {
             isConnectionProcedureRunning = false;
         }
 

@@ -37,6 +37,8 @@ public class ObrerixSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 	
 	public ObrerixSeekBar(Context context){
 		super(context);
+		// Without attributes the defaults apply: factor 1, step 1 and the default tip sizes.
+		getAttrs(context, null);
 		init();
 	}
 
@@ -83,7 +85,8 @@ public class ObrerixSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 	
 	public void updateSteppedProgress(int progress){
 		if(getSteppedProgress() != progress){
-			setProgress(progress);
+			// The stepped value is scaled by the factor; the raw progress is that value divided by it.
+			setProgress(Math.round(progress / this.thumbTipProgressValueFactor));
 		}
 	}
 	

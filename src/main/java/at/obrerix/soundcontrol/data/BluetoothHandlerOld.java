@@ -79,6 +79,7 @@ public class BluetoothHandlerOld extends BluetoothGattCallback {
             Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture connectionTimerFuture;
     private ScheduledFuture delayedDisconnectTimerFuture;
+    private ScheduledFuture leScanTimerFuture;
     /*
   Description: The bluetooth gatt interface, which handles basically the whole bluetooth communication.
    */
@@ -108,6 +109,8 @@ Description: Current Context from application
      */
     private int index = 0;
     private Boolean scanInProgress = Boolean.valueOf(false);
+    // The flags are reassigned, so their checks and updates lock these fixed objects instead.
+    private final Object scanInProgressLock = new Object();
     private boolean restartLeScan;
     /*
     Description: Is the device expected to send a GATT error, because the user requested a protocol disconnect?
@@ -125,6 +128,7 @@ Description: Current Context from application
     private boolean connectLastDevice;
     private Thread checkConnectionThread;
     private Boolean gotStatusPacket = Boolean.valueOf(false);
+    private final Object gotStatusPacketLock = new Object();
     /*
  Description: Time duration until search is stopped automatically.
   */
@@ -154,7 +158,7 @@ Description: Current Context from application
                 }
                 // Each cycle consumes the flag set by statusCharacteristicChanged. A cycle without
                 // a new status packet falls through to the disconnect.
-                synchronized (gotStatusPacket) {
+                synchronized (gotStatusPacketLock) {
                     if (gotStatusPacket.booleanValue()) {
                         gotStatusPacket = Boolean.valueOf(false);
                         continue; // Check again
@@ -316,7 +320,7 @@ Description: Current Context from application
         BluetoothAdapter.getDefaultAdapter().stopLeScan(leScanCallback);
         SoundControlLog.w("ObrerixBLE", "BLE Scan stopped.");
 
-        synchronized (scanInProgress) {
+        synchronized (scanInProgressLock) {
             scanInProgress = Boolean.valueOf(false);
         }
 
@@ -335,6 +339,11 @@ Description: Current Context from application
     Description: The complex process of connecting includes catching various status codes. Use the Android constants in BluetoothGatt.
      */
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        // A late callback of a previous device's gatt only closes that gatt.
+        if (gatt != null && device != null && !device.equals(gatt.getDevice())) {
+            gatt.close();
+            return;
+        }
         // Keeps the gatt handed in by the callback, so later writes use the live connection.
         if (gatt != null) {
             this.gatt = gatt;
@@ -434,6 +443,10 @@ Description: Current Context from application
         synchronized (isConnectingLock) {
             isConnecting = false;
         }
+        // An attempt that ends here must not time out later.
+        if (connectionTimerFuture != null && connectionTimerFuture.isDone() == false) {
+            connectionTimerFuture.cancel(false);
+        }
         SoundControlLog.w("ObrerixBLE", "Disconnected");
 
         resetCheckConnectionThread();
@@ -465,6 +478,10 @@ Description: Current Context from application
         // scheduled.
         String address = device.getAddress();
         killGatt();
+        // The closed gatt sends no callback, so the attempt ends here.
+        synchronized (isConnectingLock) {
+            isConnecting = false;
+        }
 
         if (listener != null) {
             listener.onDeviceConnectionTimeout(address);
@@ -647,7 +664,7 @@ Description: Turn on notify, with a pause of 800 ms around each step.
     private void statusCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
 
 
-        synchronized (gotStatusPacket) {
+        synchronized (gotStatusPacketLock) {
             // Marks the current 1000 ms window as alive for the check thread.
             gotStatusPacket = true;
         }
@@ -1108,8 +1125,8 @@ Description: Turn on notify, with a pause of 800 ms around each step.
     Description: Connect to a certain device. The user can only connect to one at a time. Notifies the listener (onDeviceConnecting).
      */
     public void connect(BluetoothDevice device) {
-        // Only one connection attempt at a time. onConnected, onDisconnected and disconnect()
-        // clear the flag again.
+        // Only one connection attempt at a time. onConnected, onDisconnected, the timeout and
+        // disconnect() clear the flag again.
         synchronized (isConnectingLock) {
             if (isConnecting) {
                 SoundControlLog.w("ObrerixBLE", "Already trying to connect to a device.");
@@ -1117,13 +1134,14 @@ Description: Turn on notify, with a pause of 800 ms around each step.
             }
             // An explicit connect stops any pending auto-reconnect scans.
             tryAutoReconnect = false;
-            isConnecting = true;
+
+            SoundControlLog.w("ObrerixBLE", "Disconnecting from current device, to connect to another one");
+
+            // Drops the previous device before this.device is replaced. disconnect() clears the
+            // flag, so it is set after it, still under the lock; a null device starts no attempt.
+            disconnect();
+            isConnecting = device != null;
         }
-
-        SoundControlLog.w("ObrerixBLE", "Disconnecting from current device, to connect to another one");
-
-        // Drops the previous device before this.device is replaced.
-        disconnect();
 
         this.device = device;
         // Each new connection needs a fresh key request before key packages are accepted.
@@ -1148,7 +1166,7 @@ Description: Turn on notify, with a pause of 800 ms around each step.
 
         // autoConnect is false, so Android attempts a direct connection and reports through this
         // object's callbacks.
-        device.connectGatt(SoundControl.ApplicationContext, false, this);
+        gatt = device.connectGatt(SoundControl.ApplicationContext, false, this);
         BluetoothDeviceData data = BluetoothDeviceDataHandler.getData(device.getAddress());
         data.setMacAddress(device.getAddress());
         data.setName(device.getName());
@@ -1217,7 +1235,7 @@ Description: Turn on notify, with a pause of 800 ms around each step.
     Description: Disconnects and closes the current gatt.
      */
     public void killGatt() {
-        // Does nothing before the first connection callback has delivered a gatt.
+        // Does nothing before the first connect has made a gatt.
         if (gatt == null) {
             return;
         }
@@ -1269,7 +1287,7 @@ Description: Turn on notify, with a pause of 800 ms around each step.
    Description: Scans for Bluetooth devices around you with the specified service UUID. Please do not start a scan if you are in a connection!
         */
     public void scanBLEDevices() {
-        synchronized (scanInProgress) {
+        synchronized (scanInProgressLock) {
             if (isDeviceConnected()) {
                 return; //Only scan if not connected
             }
@@ -1289,12 +1307,16 @@ Description: Turn on notify, with a pause of 800 ms around each step.
             availableDevices.clear();
         }
 
-        synchronized (scanInProgress) {
+        synchronized (scanInProgressLock) {
             BluetoothAdapter.getDefaultAdapter().startLeScan(serviceFilter, leScanCallback);
             SoundControlLog.w("ObrerixBLE", "BLE Scan started.");
             lastDeviceScanStartTime = Calendar.getInstance().getTimeInMillis();
             // Every scan is stopped after 8000 ms by stopLeScan.
-            leScanTimer.schedule(stopLeScan, LE_SCAN_TIME, TimeUnit.MILLISECONDS);
+            // The stop of an earlier scan is cancelled, so it does not end this one early.
+            if (leScanTimerFuture != null) {
+                leScanTimerFuture.cancel(false);
+            }
+            leScanTimerFuture = leScanTimer.schedule(stopLeScan, LE_SCAN_TIME, TimeUnit.MILLISECONDS);
 
             scanInProgress = Boolean.valueOf(true);
         }

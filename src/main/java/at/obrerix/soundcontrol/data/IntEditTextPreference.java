@@ -44,8 +44,10 @@ public class IntEditTextPreference extends EditTextPreference implements Prefere
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		// Only text that persistString reads as an int is stored by the framework and shown.
+		if (!newValue.toString().matches("-?\\d{1,9}"))
+			return false;
 		setSummary(newValue.toString());
-		// Returning false makes the framework drop the new value, so only the summary shows it.
-		return false;
+		return true;
 	}
 }

@@ -27,7 +27,7 @@ public class ObrerixUtils {
 			lang = "";
 		}
 		else if (lang.equals(SoundControl.ApplicationContext.getString(R.string.lang_german))) {
-			lang = "";
+			lang = "de";
 		}
 		Locale locale = new Locale(lang);
 		Locale.setDefault(locale);

@@ -32,6 +32,8 @@ public class PearsonHash {
 
     public static byte[] Pearson64Bit(byte[] data) {
         byte[] result = new byte[8];
+        // The first byte is counted up below, on a copy so the caller's data stays as it was.
+        data = data.clone();
 
         for (int i = 0; i < result.length; i++) {
             result[i] = (byte) Pearson8Bit(data);

@@ -37,6 +37,10 @@ public class ObrerixSeekBarTest {
                 .addAttribute(R.attr.thumbTipProgressValueFactor, "0.5").build());
         truncated.setProgress(7); // 3.5 -> 3
         assertEquals(3, truncated.getSteppedProgress());
+
+        ObrerixSeekBar plain = new ObrerixSeekBar(RuntimeEnvironment.getApplication()); // factor 1, step 1
+        plain.setProgress(42);
+        assertEquals(42, plain.getSteppedProgress());
     }
 
     @Test
@@ -47,6 +51,11 @@ public class ObrerixSeekBarTest {
         assertEquals(34, percent.getProgress());
         percent.updateSteppedProgress(50);
         assertEquals(50, percent.getProgress());
+
+        ObrerixSeekBar scaled = new ObrerixSeekBar(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.thumbTipProgressValueFactor, "2").addAttribute(R.attr.thumbTipStepSize, "5").build());
+        scaled.updateSteppedProgress(80);
+        assertEquals(80, scaled.getSteppedProgress());
     }
 
     @Test

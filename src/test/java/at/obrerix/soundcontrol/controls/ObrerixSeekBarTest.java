@@ -20,6 +20,11 @@ public class ObrerixSeekBarTest {
         return (ObrerixSeekBar) layout.findViewById(id);
     }
 
+    private static ObrerixSeekBar scaled() { // factor 2, step 5
+        return new ObrerixSeekBar(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.thumbTipProgressValueFactor, "2").addAttribute(R.attr.thumbTipStepSize, "5").build());
+    }
+
     @Test
     public void steppedProgressRoundsToStepTimesFactor() {
         ObrerixSeekBar percent = bar(R.id.flapSetting1); // step 10
@@ -28,8 +33,7 @@ public class ObrerixSeekBarTest {
         percent.setProgress(35);
         assertEquals(40, percent.getSteppedProgress());
 
-        ObrerixSeekBar scaled = new ObrerixSeekBar(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.thumbTipProgressValueFactor, "2").addAttribute(R.attr.thumbTipStepSize, "5").build());
+        ObrerixSeekBar scaled = scaled();
         scaled.setProgress(37); // 74 -> 75
         assertEquals(75, scaled.getSteppedProgress());
 
@@ -52,8 +56,7 @@ public class ObrerixSeekBarTest {
         percent.updateSteppedProgress(50);
         assertEquals(50, percent.getProgress());
 
-        ObrerixSeekBar scaled = new ObrerixSeekBar(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.thumbTipProgressValueFactor, "2").addAttribute(R.attr.thumbTipStepSize, "5").build());
+        ObrerixSeekBar scaled = scaled();
         scaled.updateSteppedProgress(80);
         assertEquals(80, scaled.getSteppedProgress());
     }

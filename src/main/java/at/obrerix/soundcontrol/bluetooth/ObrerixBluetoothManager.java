@@ -73,11 +73,11 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
 
     private BluetoothManager systemBluetoothManager;
 
-    private Boolean isConnectionProcedureRunning = false;
-    // The flags are reassigned, so their checks and updates lock these fixed objects instead.
+    private boolean isConnectionProcedureRunning = false;
+    // The flags are primitives, so their checks and updates lock these fixed objects.
     private final Object isConnectionProcedureRunningLock = new Object();
 
-    private Boolean gotStatusPacket = false;
+    private boolean gotStatusPacket = false;
     private final Object gotStatusPacketLock = new Object();
 
     /**
@@ -800,7 +800,7 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
         try {
             Method refreshMethod = gatt.getClass().getMethod("refresh");
             if (refreshMethod != null) {
-                boolean refreshed = ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
+                boolean refreshed = (Boolean) refreshMethod.invoke(gatt);
                 if(!refreshed) {
                     SoundControlLog.e("ContentValues", "refreshDeviceCache: refresh failed");
                 }
@@ -925,7 +925,6 @@ public class ObrerixBluetoothManager implements IObrerixBluetoothManager {
 
     @Override
     public boolean sendConfigPackage(Controller controller) {
-        ControllerConfig config = Controller.Instance.getControllerConfig();
         // The payload is built from Controller.Instance's config, not from the parameter.
         byte[] configPayload = new PackageManager.ConfigPackage(Controller.Instance.getControllerConfig()).create();
 

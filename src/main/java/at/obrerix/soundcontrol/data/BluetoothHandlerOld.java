@@ -108,8 +108,8 @@ Description: Current Context from application
     Description: index for writing to characteristics in sequence.
      */
     private int index = 0;
-    private Boolean scanInProgress = Boolean.valueOf(false);
-    // The flags are reassigned, so their checks and updates lock these fixed objects instead.
+    private boolean scanInProgress = false;
+    // The flags are primitives, so their checks and updates lock these fixed objects.
     private final Object scanInProgressLock = new Object();
     private boolean restartLeScan;
     /*
@@ -127,7 +127,7 @@ Description: Current Context from application
     private boolean enabled;
     private boolean connectLastDevice;
     private Thread checkConnectionThread;
-    private Boolean gotStatusPacket = Boolean.valueOf(false);
+    private boolean gotStatusPacket = false;
     private final Object gotStatusPacketLock = new Object();
     /*
  Description: Time duration until search is stopped automatically.
@@ -159,8 +159,8 @@ Description: Current Context from application
                 // Each cycle consumes the flag set by statusCharacteristicChanged. A cycle without
                 // a new status packet falls through to the disconnect.
                 synchronized (gotStatusPacketLock) {
-                    if (gotStatusPacket.booleanValue()) {
-                        gotStatusPacket = Boolean.valueOf(false);
+                    if (gotStatusPacket) {
+                        gotStatusPacket = false;
                         continue; // Check again
                     } else {
                         // Seems like we lost the connection.
@@ -321,7 +321,7 @@ Description: Current Context from application
         SoundControlLog.w("ObrerixBLE", "BLE Scan stopped.");
 
         synchronized (scanInProgressLock) {
-            scanInProgress = Boolean.valueOf(false);
+            scanInProgress = false;
         }
 
         // Restarts the scan when a reconnect is wanted or scanBLEDevices asked for a restart
@@ -758,9 +758,9 @@ Description: Turn on notify, with a pause of 800 ms around each step.
 
         byte[] packet = PackageManager.KeyPackage.createDisconnectRequest();
 
-        BluetoothGattCharacteristic flapOutputChar = getCharacteristic
+        BluetoothGattCharacteristic keyCharacteristic = getCharacteristic
                 (UUID_KEY_CHARACTERISTIC);
-        if (flapOutputChar == null) {
+        if (keyCharacteristic == null) {
             SoundControlLog.e("ObrerixConn", "App: Could not GET key characteristic for " +
                     "disconnect.");
             return;
@@ -772,11 +772,11 @@ Description: Turn on notify, with a pause of 800 ms around each step.
         } catch (Exception ex) {
         }
 
-        flapOutputChar.setValue(packet);
+        keyCharacteristic.setValue(packet);
         // The flag is set before the write, because the controller may drop the link before the
         // write callback arrives.
         expectingGattErrorFromProtocolDisconnect = true;
-        if (!gatt.writeCharacteristic(flapOutputChar)) {
+        if (!gatt.writeCharacteristic(keyCharacteristic)) {
             SoundControlLog.w("ObrerixConn", "App: Could not write key characteristic for " +
                     "disconnect.");
             return;
@@ -843,18 +843,16 @@ Description: Turn on notify, with a pause of 800 ms around each step.
     Description: Writes the byte[] configPackage to our GATT-characteristic.
      */
     public boolean sendConfigPackage() {
-        ControllerConfig config = Controller.Instance.getControllerConfig();
-
         // Returns whether Android accepted the write, not whether the controller applied it.
         PackageManager.ConfigPackage configPackage = new PackageManager.ConfigPackage(Controller.Instance.getControllerConfig());
         byte[] byteArray = configPackage.create();
 
-        BluetoothGattCharacteristic flapOutputChar = getCharacteristic(UUID_CONFIG_CHARACTERISTIC);
-        if (flapOutputChar == null) return false;
+        BluetoothGattCharacteristic configCharacteristic = getCharacteristic(UUID_CONFIG_CHARACTERISTIC);
+        if (configCharacteristic == null) return false;
 
-        flapOutputChar.setValue(byteArray);
+        configCharacteristic.setValue(byteArray);
 
-        return gatt.writeCharacteristic(flapOutputChar);
+        return gatt.writeCharacteristic(configCharacteristic);
     }
 
     public void readConfigPackage() {
@@ -872,17 +870,17 @@ Description: Turn on notify, with a pause of 800 ms around each step.
     }
 
     public boolean sendFactoryReset() {
-        BluetoothGattCharacteristic flapOutputChar = getCharacteristic(UUID_CONFIG_CHARACTERISTIC);
-        if (flapOutputChar == null) return false;
+        BluetoothGattCharacteristic configCharacteristic = getCharacteristic(UUID_CONFIG_CHARACTERISTIC);
+        if (configCharacteristic == null) return false;
 
         ControllerConfig config = Controller.Instance.getControllerConfig();
         // This differs from readConfigPackage only in the 0xFF argument to createEmpty. The result
         // of the write is returned.
         byte[] byteArray = new PackageManager.ConfigPackage(config).createEmpty((byte) 0xFF);
 
-        flapOutputChar.setValue(byteArray);
+        configCharacteristic.setValue(byteArray);
 
-        return gatt.writeCharacteristic(flapOutputChar);
+        return gatt.writeCharacteristic(configCharacteristic);
     }
 
     /*
@@ -891,9 +889,9 @@ Description: Turn on notify, with a pause of 800 ms around each step.
     public void startControllerAuthentication() {
         SoundControlLog.w("ObrerixConn", "App: Start Key Authentication");
 
-        BluetoothGattCharacteristic flapOutputChar = getCharacteristic
+        BluetoothGattCharacteristic keyCharacteristic = getCharacteristic
                 (UUID_KEY_CHARACTERISTIC);
-        if (flapOutputChar == null) {
+        if (keyCharacteristic == null) {
             SoundControlLog.e("ObrerixConn", "App: Key-Characteristic not found");
             // No key characteristic? Then whatever.
             return;
@@ -927,8 +925,8 @@ Description: Turn on notify, with a pause of 800 ms around each step.
         // comparison.
         this.lastSentKeyValue = Arrays.copyOf(request, request.length);
 
-        flapOutputChar.setValue(request);
-        if (!gatt.writeCharacteristic(flapOutputChar)) {
+        keyCharacteristic.setValue(request);
+        if (!gatt.writeCharacteristic(keyCharacteristic)) {
             SoundControlLog.w("ObrerixConn", "App: Could not write key characteristic.");
             return;
         }
@@ -950,9 +948,9 @@ Description: Turn on notify, with a pause of 800 ms around each step.
             return;
         }
 
-        BluetoothGattCharacteristic flapOutputChar = getCharacteristic
+        BluetoothGattCharacteristic keyCharacteristic = getCharacteristic
                 (UUID_KEY_CHARACTERISTIC);
-        if (flapOutputChar == null) {
+        if (keyCharacteristic == null) {
             SoundControlLog.e("ObrerixConn", "App: No key characteristic found.");
             // No key characteristic? Then whatever.
             return;
@@ -962,8 +960,8 @@ Description: Turn on notify, with a pause of 800 ms around each step.
         // as well.
         this.lastSentKeyValue = Arrays.copyOf(code, code.length);
 
-        flapOutputChar.setValue(code);
-        if (!gatt.writeCharacteristic(flapOutputChar)) {
+        keyCharacteristic.setValue(code);
+        if (!gatt.writeCharacteristic(keyCharacteristic)) {
             SoundControlLog.e("ObrerixConn", "App: Could not write key characteristic.");
             return;
         }
@@ -1254,7 +1252,7 @@ Description: Turn on notify, with a pause of 800 ms around each step.
         int status = manager.getConnectionState(device,
                 BluetoothGatt.GATT);
 
-        return (status == BluetoothProfile.STATE_CONNECTED) ? true : false;
+        return status == BluetoothProfile.STATE_CONNECTED;
     }
 
     /*
@@ -1294,7 +1292,7 @@ Description: Turn on notify, with a pause of 800 ms around each step.
 
             // Calling this during a scan stops it; doStopLeScan then restarts it with a cleared
             // device list.
-            if (scanInProgress.booleanValue()) {
+            if (scanInProgress) {
                 // trigger the flag that restarts the leScan
                 restartLeScan = true;
                 doStopLeScan();
@@ -1318,7 +1316,7 @@ Description: Turn on notify, with a pause of 800 ms around each step.
             }
             leScanTimerFuture = leScanTimer.schedule(stopLeScan, LE_SCAN_TIME, TimeUnit.MILLISECONDS);
 
-            scanInProgress = Boolean.valueOf(true);
+            scanInProgress = true;
         }
     }
 
@@ -1331,7 +1329,7 @@ Description: Turn on notify, with a pause of 800 ms around each step.
 
     public ArrayList<BluetoothDevice> scanAndGetDevices(long maxWaitTime) {
         // only scan again if the last scan is over
-        if (Calendar.getInstance().getTimeInMillis() - lastDeviceScanStartTime >= (long) (LE_SCAN_TIME + 500)) {
+        if (Calendar.getInstance().getTimeInMillis() - lastDeviceScanStartTime >= LE_SCAN_TIME + 500) {
             blockScanDevices(maxWaitTime);
         }
 

@@ -102,7 +102,7 @@ public class PackageManager {
         }
 
         public BitRange[] split() {
-            int length = (int) (getLength() / 8);
+            int length = getLength() / 8;
             if (getLength() % 8 > 0)
                 length++;
 
@@ -212,7 +212,7 @@ public class PackageManager {
         private static BitRange CONTROLLER_TYPE = new BitRange(21);
         private static BitRange CONTROLLER_MODE = new BitRange(20);
         private static BitRange CURRENT_FLAP_POSITION = new BitRange(19, 16);
-        private static BitRange CURRENT_RMP_VALUE = new BitRange(15, 0);
+        private static BitRange CURRENT_RPM_VALUE = new BitRange(15, 0);
 
         private Controller controller;
 
@@ -231,7 +231,7 @@ public class PackageManager {
             PackageManager.setBits(dataPackage, controller.getControllerType(), CONTROLLER_TYPE);
             PackageManager.setBits(dataPackage, controller.getControllerMode(), CONTROLLER_MODE);
             PackageManager.setBits(dataPackage,  controller.getCurrentFlapPosition(), CURRENT_FLAP_POSITION);
-            PackageManager.setBits(dataPackage,  controller.getCurrentRPMs() * 4, CURRENT_RMP_VALUE);
+            PackageManager.setBits(dataPackage,  controller.getCurrentRPMs() * 4, CURRENT_RPM_VALUE);
 
             PackageManager.reverseByteArray(dataPackage);
             return dataPackage;
@@ -247,7 +247,7 @@ public class PackageManager {
             controller.setControllerType(PackageManager.getInt(incomingBytes, CONTROLLER_TYPE));
             controller.setControllerMode(PackageManager.getInt(incomingBytes, CONTROLLER_MODE));
             controller.setCurrentFlapPosition(PackageManager.getInt(incomingBytes, CURRENT_FLAP_POSITION));
-            controller.setCurrentRPMs(PackageManager.getInt(incomingBytes, CURRENT_RMP_VALUE) / 4);
+            controller.setCurrentRPMs(PackageManager.getInt(incomingBytes, CURRENT_RPM_VALUE) / 4);
 
             controller.onStatusChange();
         }

@@ -96,7 +96,7 @@ public class Controller {
      * Sets how many following onStatusChange calls are swallowed. Zero or negative arguments are
      * ignored and leave the counter as it was.
      */
-    public void SkipConfigChanges(int skipStatusChanges) {
+    public void SkipStatusChanges(int skipStatusChanges) {
         if (skipStatusChanges> 0) {
             this.skipStatusChangeCounter = skipStatusChanges;
         }
@@ -186,7 +186,7 @@ public class Controller {
 
     public void onStatusChange() {
         // While the counter is positive, each call uses one count and notifies nobody. After
-        // SkipConfigChanges(2), calls one and two are dropped and call three reaches the
+        // SkipStatusChanges(2), calls one and two are dropped and call three reaches the
         // listeners.
         if (skipStatusChangeCounter<0) {
             skipStatusChangeCounter = 0;

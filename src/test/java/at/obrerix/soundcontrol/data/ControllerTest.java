@@ -24,9 +24,9 @@ public class ControllerTest {
         };
         c.addControllerListener(l);
         try {
-            c.SkipConfigChanges(2);
-            c.SkipConfigChanges(0);
-            c.SkipConfigChanges(-3);
+            c.SkipStatusChanges(2);
+            c.SkipStatusChanges(0);
+            c.SkipStatusChanges(-3);
             c.onStatusChange();
             c.onStatusChange();
             assertEquals(0, calls[0]);

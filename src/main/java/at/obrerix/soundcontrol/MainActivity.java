@@ -164,7 +164,7 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
             return;
 
         shownDevices.clear();
-        String address = AppPreferences.getString("k_LCDM", "");
+        String address = AppPreferences.getString(AppPreferences.KEY_LAST_CONNECTED_DEVICE_MAC, "");
 
         if(!BluetoothDeviceDataHandler.isPasswordStored(address))
             return;
@@ -496,8 +496,8 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
             Intent intent = new Intent(this, SettingsActivity.class);
             // Standard PreferenceActivity extras that open a single fragment without the header
             // list.
-            intent.putExtra(":android:show_fragment", SettingsActivity.Prefs1Fragment.class.getName());
-            intent.putExtra(":android:no_headers", true);
+            intent.putExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.Prefs1Fragment.class.getName());
+            intent.putExtra(SettingsActivity.EXTRA_NO_HEADERS, true);
             startActivity(intent);
             return true;
         } else if (id == R.id.action_quick_settings) {
@@ -573,7 +573,7 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
         // the wrong-password snackbar. The last used address is taken instead.
         if (selectedBluetoothDevice == null) {
             // auto-reconnect
-            String address = AppPreferences.getString("k_LCDM", "");
+            String address = AppPreferences.getString(AppPreferences.KEY_LAST_CONNECTED_DEVICE_MAC, "");
             selectedBluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         }
         BluetoothDeviceData deviceData = BluetoothDeviceDataHandler.getData(selectedBluetoothDevice.getAddress());
@@ -623,7 +623,7 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
         AppPreferences.putString(getString(R.string.preferencePasswordKey), deviceData.getControllerPassword());
         AppPreferences.putString(getString(R.string.preferenceControllerNameKey), deviceData.getCustomName());
 
-        AppPreferences.putString("k_LCDM", device.getAddress());
+        AppPreferences.putString(AppPreferences.KEY_LAST_CONNECTED_DEVICE_MAC, device.getAddress());
 
         if (!BluetoothDeviceDataHandler.isPasswordStored(device.getAddress())) {
             selectedBluetoothDevice = device;
@@ -795,8 +795,7 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
 
                 setBluetoothMenuText(R.string.action_connect_setting);
 
-                // Snackbar.LENGTH_LONG has the value 0.
-                showSnackbar(getString(R.string.connectionFailedMessage), 0);
+                showSnackbar(getString(R.string.connectionFailedMessage), Snackbar.LENGTH_LONG);
             }
         });
     }
@@ -926,7 +925,7 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
             warningCallback.onWarningAccepted();
 
             return;
-        } else if (AppPreferences.getBoolean("k_WE", true)) {
+        } else if (AppPreferences.getBoolean(AppPreferences.KEY_WARNING_ENABLED, true)) {
             ObrerixUtils.warningCurrentlyShowing = true;
             MainActivity.warningCallback = warningCallback;
             findViewById(R.id.warningLayout).setVisibility(View.VISIBLE);
@@ -937,7 +936,7 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
             if (warningCallback == null)
                 return;
 
-            if (AppPreferences.getBoolean("k_WA", false))
+            if (AppPreferences.getBoolean(AppPreferences.KEY_WARNING_ACCEPTED, false))
                 warningCallback.onWarningAccepted();
             else
                 warningCallback.onWarningDeclined();
@@ -961,7 +960,7 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
             warningCallback.onWarningAccepted();
         warningCallback = null;
 
-        AppPreferences.putBoolean("k_WA", true);
+        AppPreferences.putBoolean(AppPreferences.KEY_WARNING_ACCEPTED, true);
         findViewById(R.id.warningLayout).setVisibility(View.INVISIBLE);
     }
 
@@ -973,13 +972,13 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
             warningCallback.onWarningDeclined();
         warningCallback = null;
 
-        AppPreferences.putBoolean("k_WA", false);
+        AppPreferences.putBoolean(AppPreferences.KEY_WARNING_ACCEPTED, false);
         findViewById(R.id.warningLayout).setVisibility(View.INVISIBLE);
 
         // For car controllers, a decline always re-enables the overlay, even if the user ticked
         // the remember box.
         if (Controller.Instance.getControllerType() == Controller.TYPE_CAR) {
-            AppPreferences.putBoolean("k_WE", true);
+            AppPreferences.putBoolean(AppPreferences.KEY_WARNING_ENABLED, true);
         }
     }
 
@@ -987,7 +986,7 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
      * A ticked box means remember the choice, which turns the overlay off.
      */
     public void mainActivityRememberWarningChoice(View sender) {
-        AppPreferences.putBoolean("k_WE", !((CheckBox) sender).isChecked());
+        AppPreferences.putBoolean(AppPreferences.KEY_WARNING_ENABLED, !((CheckBox) sender).isChecked());
     }
 
     private boolean carWarningChecked = false;
@@ -1018,8 +1017,8 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
     }
 
     public void reactivateWarning(View sender) {
-        AppPreferences.putBoolean("k_WE", true);
-        AppPreferences.putBoolean("k_WA", false);
+        AppPreferences.putBoolean(AppPreferences.KEY_WARNING_ENABLED, true);
+        AppPreferences.putBoolean(AppPreferences.KEY_WARNING_ACCEPTED, false);
     }
 
     private void updateQuickButtons() {

@@ -23,21 +23,21 @@ public class SoundControl extends Application {
 
         // After these two steps, either k_WE is true and k_WA false, or k_WE is false and k_WA
         // true. Swapping their order changes that result.
-        if(AppPreferences.getBoolean("k_WE", true)) {
-            AppPreferences.putBoolean("k_WA", false);
+        if(AppPreferences.getBoolean(AppPreferences.KEY_WARNING_ENABLED, true)) {
+            AppPreferences.putBoolean(AppPreferences.KEY_WARNING_ACCEPTED, false);
         }
-        if(!AppPreferences.getBoolean("k_WA", false)){
-            AppPreferences.putBoolean("k_WE", true);
+        if(!AppPreferences.getBoolean(AppPreferences.KEY_WARNING_ACCEPTED, false)){
+            AppPreferences.putBoolean(AppPreferences.KEY_WARNING_ENABLED, true);
         }
 
         Controller.Instance.initialize();
 
         // Only on first launch, the system language code (for example "de") is stored as the app
         // language.
-        if(AppPreferences.getString("languageSetting", null) == null) {
+        if(AppPreferences.getString(AppPreferences.KEY_SETTING_LANGUAGE, null) == null) {
             String lang = getBaseContext().getResources().getConfiguration().locale.getLanguage();
             SoundControlLog.w("ObrerixLang", lang);
-            AppPreferences.putString("languageSetting", lang);
+            AppPreferences.putString(AppPreferences.KEY_SETTING_LANGUAGE, lang);
         }
 
         ObrerixUtils.setLocale();

@@ -28,7 +28,7 @@ public class SoundControlActivity extends AppCompatActivity {
     protected void onPause(){
         super.onPause();
         // Remembered so onResume can tell whether the language was changed on another screen.
-        languageOnPause = AppPreferences.getString("languageSetting", "en");
+        languageOnPause = AppPreferences.getString(AppPreferences.KEY_SETTING_LANGUAGE, "en");
     }
 
     @Override
@@ -41,7 +41,7 @@ public class SoundControlActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        String lang = AppPreferences.getString("languageSetting", "en");
+        String lang = AppPreferences.getString(AppPreferences.KEY_SETTING_LANGUAGE, "en");
         if(languageOnPause != null && !languageOnPause.equals(lang)) {
             languageOnPause = lang;
             ObrerixUtils.setLocale();
@@ -64,7 +64,7 @@ public class SoundControlActivity extends AppCompatActivity {
         SoundControlLog.i("AutoReconnect", "Started Autoreconnect");
 
         ObrerixUtils.DidAutoDisconnect = false;
-        String addr = (AppPreferences.getString("k_LCDM", ""));
+        String addr = AppPreferences.getString(AppPreferences.KEY_LAST_CONNECTED_DEVICE_MAC, "");
         if(!BluetoothDeviceDataHandler.isPasswordStored(addr))
             return;
         BluetoothHandler.Instance.enableImmediateConnect(addr);

@@ -40,7 +40,7 @@ public class SplashActivity extends SoundControlActivity {
      */
     private boolean checkAllPermissions(){
         // Below API 23 permissions are granted at install, so the check always passes there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only one missing permission is requested at a time. Each granted result runs the
             // full check again, so the next missing one is requested then.
             if(checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED){

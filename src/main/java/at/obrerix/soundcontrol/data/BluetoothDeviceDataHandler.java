@@ -19,7 +19,7 @@ public class BluetoothDeviceDataHandler extends StringParcel
 
     private BluetoothDeviceDataHandler()
     {
-        Parse(AppPreferences.getString("devD",""));
+        Parse(AppPreferences.getString(AppPreferences.KEY_DEVICE_DATA, ""));
     }
 
     public static void Reload()
@@ -56,7 +56,7 @@ public class BluetoothDeviceDataHandler extends StringParcel
 
     public static void storeData()
     {
-        AppPreferences.putString("devD",getInstance().MakeParcel());
+        AppPreferences.putString(AppPreferences.KEY_DEVICE_DATA, getInstance().MakeParcel());
     }
 
     public static boolean isPasswordStored(String mac)

@@ -208,7 +208,7 @@ Description: Current Context from application
                         listener.onNewDeviceFound(device.getAddress());
                     }
 
-                    String recentAddress = AppPreferences.getString("k_LCDM", "");
+                    String recentAddress = AppPreferences.getString(AppPreferences.KEY_LAST_CONNECTED_DEVICE_MAC, "");
                     SoundControlLog.w("ObrerixBLE", recentAddress + " / " + device.getAddress());
                     // Only with connectLastDevice set, and only for the address stored after the
                     // last accepted key.
@@ -972,7 +972,7 @@ Description: Turn on notify, with a pause of 800 ms around each step.
 
         // The address is stored so that onLeScan can recognise this device and reconnect to it
         // when connectLastDevice is set.
-        AppPreferences.putString("k_LCDM", device.getAddress());
+        AppPreferences.putString(AppPreferences.KEY_LAST_CONNECTED_DEVICE_MAC, device.getAddress());
         if (listener != null) {
             listener.onDeviceSetupComplete(device.getAddress());
         }

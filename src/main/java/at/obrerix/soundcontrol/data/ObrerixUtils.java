@@ -22,7 +22,7 @@ public class ObrerixUtils {
 
 	/** Reads the selected language from application preferences and sets application locale */
 	public static void setLocale(){
-		String lang = AppPreferences.getString("languageSetting", "");
+		String lang = AppPreferences.getString(AppPreferences.KEY_SETTING_LANGUAGE, "");
 		if (lang.equals(SoundControl.ApplicationContext.getString(R.string.lang_english))) {
 			lang = "";
 		}

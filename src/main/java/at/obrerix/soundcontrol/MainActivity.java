@@ -238,7 +238,7 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
             }
         };
         needleRotator = new Animator(this, rpmNeedle, needleAccessor);
-        needleRotator.setDebugName("NeeldeRotator");
+        needleRotator.setDebugName("NeedleRotator");
         needleRotator.setStepFactor(1.5f);
         needleRotator.setMillisecondStepSize(0.0018f);
         needleRotator.start();
@@ -382,9 +382,9 @@ public class MainActivity extends SoundControlActivity implements SelectBluetoot
      * arrowLeft returns to RPM and arrowRight opens flap. Matching is by view identity.
      */
     public void onArrowClick(View sender) {
-        if (sender == (TabCircle) findViewById(R.id.arrowLeft)) {
+        if (sender == findViewById(R.id.arrowLeft)) {
             showRPMView();
-        } else if (sender == (TabCircle) findViewById(R.id.arrowRight)) {
+        } else if (sender == findViewById(R.id.arrowRight)) {
             showFlapAngleView();
         }
     }

@@ -142,7 +142,6 @@ public class QuickButtonSettings extends SoundControlActivity implements NumberP
     }
 
     private void checkButtonValuesHelperKeepZeroBase() {
-        int zeroBaseOldValue = buttonValues[0];
         buttonValues[0] = 0;
         for(int j = 1; j < buttonValues.length; j++){
             if(buttonValues[j] <= buttonValues[j-1]) {

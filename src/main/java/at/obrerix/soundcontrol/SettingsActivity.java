@@ -166,7 +166,7 @@ public class SettingsActivity extends PreferenceActivity
                             maxRPM = 0x3fff;
                             ((EditTextPreference) preference).setText(String.valueOf(maxRPM));
                         }
-                        preference.setSummary(String.valueOf(String.valueOf(maxRPM)));
+                        preference.setSummary(String.valueOf(maxRPM));
 
                         // Without a connection only the summary changes. The controller config is
                         // left untouched and nothing is sent.

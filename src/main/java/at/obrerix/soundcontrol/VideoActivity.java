@@ -38,7 +38,7 @@ public class VideoActivity extends SoundControlActivity implements MediaPlayer.O
         mediaPlayer.setVolume(0, 0);
         setActivityIntent();
         mediaPlayer.setOnInfoListener(this);
-        ((MutedVideoView)findViewById(R.id.videoView)).setOnTouchListener(this);
+        findViewById(R.id.videoView).setOnTouchListener(this);
     }
 
     /**

@@ -136,7 +136,7 @@ public class ObrerixSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 
 		// The text size shrinks from thumbTipTextSize until the text fits in 75% of the tip size,
 		// e.g. 30px for a 40px tip. If nothing fits, size 2 is used.
-		float resizedThumbTextSize = (float) (((float)thumbTipSize) * 0.75);
+		float resizedThumbTextSize = (float) (thumbTipSize * 0.75);
 		float textWidth = 0;
 		for(int i=thumbTipTextSize; i > 1; i--){
 			textPaint.setTextSize(i);
@@ -179,7 +179,7 @@ public class ObrerixSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 			this.thumbTip.setBounds(l, t, r, b);
 			this.thumbTip.draw(canvas);
 		}
-		float textX = (float) (xRelativeToBackground);		
+		float textX = xRelativeToBackground;		
 		float textY = y - textBounds.exactCenterY() - (float)(thumbTipSize * 0.1);
 		canvas.drawText(currentThumbText, textX, textY, textPaint);
 		super.onDraw(canvas);
@@ -208,7 +208,7 @@ public class ObrerixSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 		// The tip is shown only between the start and end of a touch drag.
 		showThumbTip = true;
 		if(listener != null)
@@ -216,7 +216,7 @@ public class ObrerixSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLi
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 		showThumbTip = false;
 		
 		if(listener != null)

@@ -26,7 +26,7 @@ public abstract class StringParcel {
 	}
 
 	protected String getString(StringHolder input) {
-		String[] array = new String[1];
+		String result;
 		String value = input.value;
 		if (value == null) return null;
 		int j = value.indexOf(':');
@@ -42,15 +42,15 @@ public abstract class StringParcel {
                 SoundControlLog.w("ObrerixParcel", "parcel too short");
 				return null;
 			}
-			array[0] = value.substring(j + 1, end);
+			result = value.substring(j + 1, end);
 		}
 		else {
 			end = j + 1;
-			array[0] = null;
+			result = null;
 		}
 		if (value.length() < end + 1) input.value = null;
 		else input.value = value.substring(end);
-		return array[0];
+		return result;
 	}
 
 	protected int getInteger(StringHolder input, int defaultValue) {
